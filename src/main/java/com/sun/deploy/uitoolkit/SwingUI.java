@@ -31,7 +31,8 @@ public class SwingUI {
         JLabel mastheadLabel = new JLabel(masthead);
         mastheadLabel.setFont(mastheadLabel.getFont().deriveFont(Font.BOLD));
         lines.add(mastheadLabel);
-        lines.add(message);
+        // the message wraps at a fixed width
+        lines.add(new JLabel("<html><div width=400>" + message + "</div></html>"));
         if (appInfo.getTitle() != null && appInfo.getTitle().length() > 0) {
             lines.add(appInfo.getTitle());
         }
