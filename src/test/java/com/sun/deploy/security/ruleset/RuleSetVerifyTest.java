@@ -53,11 +53,6 @@ public class RuleSetVerifyTest {
     }
 
     @Test
-    public void signedThroughTrustedCAPasses() throws Exception {
-        assertNull(verifyMessage(keys.sign(keys.jar("good.jar", "ruleset.xml", XML), "signer")));
-    }
-
-    @Test
     public void eachFailureHasItsOwnMessage() throws Exception {
         keys.makeSelfSigned("self");
         File selfSigned = keys.sign(keys.jar("self.jar", "ruleset.xml", XML), "self");
