@@ -681,8 +681,7 @@ public class ExceptionListDialog extends JDialog
                 boolean isSelected,
                 int row,
                 int column) {
-            // Column resizing is off while editing; stopCellEditing() turns it back on after it
-            // checks a changed row.
+            // Column resizing is off while editing; stopCellEditing() turns it back on.
             table.getTableHeader().setResizingAllowed(false);
             this.row = row;
             this.table = table;
@@ -763,6 +762,8 @@ public class ExceptionListDialog extends JDialog
                         table.editCellAt(row, 1);
                     }
                 }
+            }
+            if (table != null) {
                 table.getTableHeader().setResizingAllowed(true);
             }
             return stopped;

@@ -18,7 +18,10 @@ import java.security.CodeSigner;
 import java.security.CodeSource;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -43,7 +46,7 @@ public abstract class DeploymentRuleSet {
     private static Exception initializationException = null;
 
     // map of Rule Ids to DRS instances, used to speed up repeated lookups
-    private static HashMap drsMap = new HashMap();
+    private static Map drsMap = Collections.synchronizedMap(new HashMap());
 
 
     public abstract boolean isCaSignedNever();
@@ -213,20 +216,29 @@ public abstract class DeploymentRuleSet {
                         public Object run() throws Exception {
                             // The signature is checked before anything is parsed; if the check
                             // fails, rules stays empty and the exception blocks all lookups.
-                            verifyRuleSetFile(rulesetJar);
+                            CodeSigner[] signers = verifyRuleSetFile(rulesetJar);
 
-                            // Signature checking is turned off here because verifyRuleSetFile has
-                            // already checked the signer.
-                            JarFile drsJar = new JarFile(rulesetJar, false);
+                            // Signature checking stays on here, and the entry parsed must carry
+                            // the signers just checked, so a file replaced after the check is
+                            // refused.
+                            JarFile drsJar = new JarFile(rulesetJar, true);
+                            try {
+                                JarEntry drsFile = drsJar.getJarEntry(XML_FILENAME);
 
-                            JarEntry drsFile = drsJar.getJarEntry(XML_FILENAME);
+                                if (drsFile != null) {
 
-                            if (drsFile != null) {
+                                    InputStream is = drsJar.getInputStream(drsFile);
+                                    int numBytes = (int)drsFile.getSize();
 
-                                InputStream is = drsJar.getInputStream(drsFile);
-                                int numBytes = (int)drsFile.getSize();
-
-                                rules = (new RuleSetParser()).parse(is, numBytes);
+                                    rules = (new RuleSetParser()).parse(is, numBytes);
+                                }
+                                if (drsFile == null ||
+                                    !Arrays.equals(signers, drsFile.getCodeSigners())) {
+                                    throw new BlockedException(ResourceManager.getMessage(
+                                            "deployment.cannot.validate"), null);
+                                }
+                            } finally {
+                                drsJar.close();
                             }
 
                             return null;
@@ -265,9 +277,10 @@ public abstract class DeploymentRuleSet {
             // copy sourceFile to installLocation
             Cache.copyFile(sourceFile, destinationFile);
         } catch (Throwable e) {
-            // Copy errors of any kind are traced and not rethrown.
+            // Copy errors of any kind are traced, not rethrown, and reported by returning false.
             Trace.println("could not copy Deployment Rule Set file from " + sourceFile +
                 " to " + destinationFile, TraceLevel.RULESET);
+            return false;
         }
         return true;
     }
@@ -276,17 +289,20 @@ public abstract class DeploymentRuleSet {
     /*
      * Verifies that the rule set jar is signed with a valid certificate
      * chained to a trusted root CA, and throws a BlockedException otherwise.
-     * Verification is skipped before Java 6.
+     * Returns the signers of ruleset.xml that were checked; verification is
+     * skipped before Java 6, and then null is returned.
      */
-    public static void verifyRuleSetFile(File ruleSetJarFile) {
+    public static CodeSigner[] verifyRuleSetFile(File ruleSetJarFile) {
 
         String messageKey = null;
         Exception exceptionCause = null;
+        CodeSigner[] signers = null;
 
         if (Config.isJavaVersionAtLeast16()) {
 
+            JarFile mainJarFile = null;
             try {
-                JarFile mainJarFile = new JarFile(ruleSetJarFile);
+                mainJarFile = new JarFile(ruleSetJarFile);
                 JarEntry entry = mainJarFile.getJarEntry(XML_FILENAME);
 
                 // A signed jar without ruleset.xml is rejected as an invalid rule set.
@@ -316,7 +332,7 @@ public abstract class DeploymentRuleSet {
                     Trace.ignored(e);
                 }
 
-                CodeSigner[] signers = entry.getCodeSigners();
+                signers = entry.getCodeSigners();
                 URL codebase = null;
                 int validationResult = 0;
 
@@ -349,6 +365,14 @@ public abstract class DeploymentRuleSet {
                 // that is an IOException.
                 messageKey = "deployment.cannot.validate.exception";
                 exceptionCause = e;
+            } finally {
+                if (mainJarFile != null) {
+                    try {
+                        mainJarFile.close();
+                    } catch (IOException e) {
+                        Trace.ignored(e);
+                    }
+                }
             }
 
             if (messageKey != null) {
@@ -363,7 +387,7 @@ public abstract class DeploymentRuleSet {
             Trace.println("Deployment Rule Set verification skipped - not running JDK6 or later",
                           TraceLevel.RULESET);
         }
-
+        return signers;
     }
 
 

@@ -11,8 +11,8 @@ package com.sun.deploy.security.ruleset;
 public class ExceptionRule extends DefaultRule {
 
     /**
-     * Only the checks overridden below differ; isCaSignedNever, isSSVModeMultiClick and the
-     * remaining ones keep DefaultRule's answers.
+     * Only the checks overridden below, LiveConnect aside, differ; isCaSignedNever,
+     * isSSVModeMultiClick and the remaining ones keep DefaultRule's answers.
      */
     public ExceptionRule() {
         super();
@@ -57,9 +57,9 @@ public class ExceptionRule extends DefaultRule {
         return true;
     }
 
-    // entries on the exception list allow LiveConnect without checks
+    // as in DefaultRule, LiveConnect stays checked for entries on the exception list
     public boolean isLiveConnectAllowedUnchecked() {
-        return true;
+        return false;
     }
 
     public String toString() {

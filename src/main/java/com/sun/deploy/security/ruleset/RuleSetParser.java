@@ -305,6 +305,7 @@ public class RuleSetParser extends DefaultHandler {
 	    // not match a default of "en_US".
 	    if (locale == null || locale.equals(Locale.getDefault().toString())) {
 		inMessage = true;
+		actionMessage = null;
 	    }
 
 
@@ -373,8 +374,8 @@ public class RuleSetParser extends DefaultHandler {
 	    //we are leaving this element
 	    inAction = false;
 
-            // Built from whatever the <action> start recorded plus the last text seen inside a
-            // matching <message>.
+            // Built from whatever the <action> start recorded plus the text of the last matching
+            // <message>.
             actionRule = new RuleAction(actionPerms, actionVersion, actionMessage);
 
 	    //dump any actionMessage value recorded by this use of parser
@@ -402,10 +403,10 @@ public class RuleSetParser extends DefaultHandler {
         String text = new String(ch, start, length);
 
         if (inMessage) {
-            // The DefaultHandler.characters() may be called twice for
-            // the same string.  If that is the case then just remember
-            // the last string
-	    actionMessage = text;
+            // The text of one message may come in several chunks, such as
+            // around an entity reference, so the chunks are joined; a later
+            // matching message replaces an earlier one.
+	    actionMessage = (actionMessage == null) ? text : actionMessage + text;
         }
     }
 

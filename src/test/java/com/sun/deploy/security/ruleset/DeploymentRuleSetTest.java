@@ -54,6 +54,20 @@ public class DeploymentRuleSetTest {
         assertTrue(DeploymentRuleSet.isRuleSetFileExists());
     }
 
+    @Test
+    public void installReportsAFailedCopy() throws Exception {
+        // the system folder would lie under a plain file, so the copy fails
+        File plainFile = new File(keys.dir, "a-file");
+        plainFile.createNewFile();
+        String systemDir = System.getProperty("deployment.system.dir");
+        System.setProperty("deployment.system.dir", new File(plainFile, "system").getPath());
+        try {
+            assertFalse(DeploymentRuleSet.installRuleSetFile(plainApp));
+        } finally {
+            System.setProperty("deployment.system.dir", systemDir);
+        }
+    }
+
     static String rule(String idAttributes, String idBody, String permission, String version) {
         return "<rule><id " + idAttributes + ">" + idBody + "</id>"
             + "<action permission=\"" + permission + "\""
@@ -147,6 +161,8 @@ public class DeploymentRuleSetTest {
                 "https://listed.example.edu:443/app/app.jar");
         assertTrue(drs instanceof ExceptionRule);
         assertFalse(drs.isSelfSignedNever());
+        // LiveConnect stays checked, so the user is asked
+        assertFalse(drs.isLiveConnectAllowedUnchecked());
         assertTrue(DeploymentRuleSet.getDefault().isSelfSignedNever());
 
         // a rule of the rule set comes first

@@ -40,14 +40,15 @@ public class RuleSetParserTest {
                 rule("<id location=\"https://a.example.com/\"/>",
                      "<action permission=\"RUN\" version=\"SECURE-1.7\"/>")
                 + rule("<id title=\"App\"><certificate hash=\"" + hash("AB:") + "\"/></id>",
-                       "<action permission=\"block\"><message>No</message>"
+                       "<action permission=\"block\"><message>No &amp; never</message>"
                        + "<message locale=\"xx_YY\">Other</message></action>")));
         assertEquals(2, rs.length);
         assertTrue(rs[0].getAction().isRun());
         assertEquals("SECURE-1.7", rs[0].getAction().getVersionString());
         assertEquals("https://a.example.com/", rs[0].getId().location);
         assertTrue(rs[1].getAction().isBlock());
-        assertEquals("No", rs[1].getAction().getBlockedMessage());
+        // the whole text of the message, not only its last chunk
+        assertEquals("No & never", rs[1].getAction().getBlockedMessage());
         // colons are stripped from the certificate hash
         assertEquals(hash("AB"), rs[1].getId().certHash);
     }
