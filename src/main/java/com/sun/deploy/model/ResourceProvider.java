@@ -59,7 +59,7 @@ public class ResourceProvider {
             return new Resource(file, null, null);
         }
         CodeSigner first = (CodeSigner) signers.get(0);
-        Certificate[] chain = (Certificate[])
+        Certificate[] chain =
                 first.getSignerCertPath().getCertificates().toArray(new Certificate[0]);
         return new Resource(file,
                 (CodeSigner[]) signers.toArray(new CodeSigner[0]), chain);

@@ -247,17 +247,14 @@ public class ExceptionListDialog extends JDialog
         // Ending the edit first makes a pending entry confirmed or reverted before rows are added,
         // removed or saved.
         _exceptionTableEditor.stopCellEditing();
-        JTable jtable = _exceptionTable;
-        EListTableModel _exceptionTableModel =
-                (EListTableModel) jtable.getModel();
 
         if (currentButton == _addBtn) {
             // insert a row in the table.
             _exceptionTableModel.add();
             int row = _exceptionTableModel.getRowCount() - 1;
-            jtable.setRowSelectionInterval(row, row);
-            jtable.editCellAt(row, 1);
-            jtable.requestFocus();
+            _exceptionTable.setRowSelectionInterval(row, row);
+            _exceptionTable.editCellAt(row, 1);
+            _exceptionTable.requestFocus();
         } else if (currentButton == _removeBtn) {
             // remove selected row in the table.
             int rows[] = _exceptionTable.getSelectedRows();
@@ -266,13 +263,13 @@ public class ExceptionListDialog extends JDialog
                 _exceptionTableModel.remove(rows);
                 int count = _exceptionTableModel.getRowCount();
                 if (row < count) {
-                    jtable.setRowSelectionInterval(row, row);
-                    jtable.editCellAt(row, 1);
-                    jtable.requestFocus();
+                    _exceptionTable.setRowSelectionInterval(row, row);
+                    _exceptionTable.editCellAt(row, 1);
+                    _exceptionTable.requestFocus();
                 } else if (count > 0) {
-                    jtable.setRowSelectionInterval(row - 1, row - 1);
-                    jtable.editCellAt(row - 1, 1);
-                    jtable.requestFocus();
+                    _exceptionTable.setRowSelectionInterval(row - 1, row - 1);
+                    _exceptionTable.editCellAt(row - 1, 1);
+                    _exceptionTable.requestFocus();
                 }
             }
         } else if (currentButton == _okBtn) {
@@ -446,25 +443,13 @@ public class ExceptionListDialog extends JDialog
         }
 
         /**
-         * Reporting ImageIcon for column 0 makes JTable use its icon renderer there. The Class
-         * objects are cached in static fields.
+         * Reporting ImageIcon for column 0 makes JTable use its icon renderer there.
          */
         public Class getColumnClass(int column) {
-            Class tmpClass = null;
-
             if (column == 0) {
-                tmpClass = imageIconClass;
-                if (tmpClass == null) {
-                    tmpClass = imageIconClass = loadClass("javax.swing.ImageIcon");
-                }
-            } else {
-                tmpClass = stringClass;
-                if (tmpClass == null) {
-                    tmpClass = stringClass = loadClass("java.lang.String");
-                }
+                return ImageIcon.class;
             }
-
-            return tmpClass;
+            return String.class;
         }
 
         /**
@@ -530,7 +515,7 @@ public class ExceptionListDialog extends JDialog
                     && columnIndex == 1
                     && aValue != null
                     && aValue instanceof String) {
-                _elistData.set(rowIndex, (String) aValue);
+                _elistData.set(rowIndex, aValue);
                 fireTableRowsUpdated(rowIndex, rowIndex);
             }
         }
@@ -806,21 +791,6 @@ public class ExceptionListDialog extends JDialog
         }
     }
 
-    /**
-     * Turns a missing class into an Error, so callers need no checked exception handling.
-     */
-    private static Class loadClass(String clazz) {
-        Class tmpClass = null;
-        try {
-            if (tmpClass == null) {
-                tmpClass = Class.forName(clazz);
-            }
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return tmpClass;
-    }
-
 
     private JButton _addBtn;
     private JButton _removeBtn;
@@ -831,8 +801,4 @@ public class ExceptionListDialog extends JDialog
     private JScrollPane _sp;
     private JTextArea _emptyViewComponent;
     private URLEditor _exceptionTableEditor;
-
-    // cached column classes
-    static Class imageIconClass = null;
-    static Class stringClass = null;
 }

@@ -38,7 +38,7 @@ public class TrustDecider {
         }
         state.trustDecision = 1;
 
-        Certificate[] chain = (Certificate[])
+        Certificate[] chain =
                 signers[0].getSignerCertPath().getCertificates().toArray(new Certificate[0]);
 
         // each certificate must be signed by the next one

@@ -333,10 +333,7 @@ public abstract class DeploymentRuleSet {
                 }
 
                 signers = entry.getCodeSigners();
-                URL codebase = null;
-                int validationResult = 0;
-
-                codebase = ruleSetJarFile.toURI().toURL();
+                URL codebase = ruleSetJarFile.toURI().toURL();
                 CodeSource cs = new CodeSource(codebase, signers);
 
                 ValidationState state = TrustDecider.getJarValidationState(cs, null);
