@@ -32,6 +32,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -366,8 +367,8 @@ public class ExceptionListDialog extends JDialog
 
     private static class EListTableModel extends AbstractTableModel {
 
-        public EListTableModel(ExceptionListDialog props) {
-            this.elb = props;
+        public EListTableModel(ExceptionListDialog elb) {
+            this.elb = elb;
             unlockImage = null;
             invalidImage = null;
             _elistData = new ArrayList();
@@ -534,8 +535,8 @@ public class ExceptionListDialog extends JDialog
             boolean removed = false;
             if (row < _elistData.size() && row < _elistConfirmed.size()) {
                 // if can't revert, then just remove
-                String ml = (String) _elistConfirmed.get(row);
-                if (ml != null && ml.length() > 0) {
+                String confirmedText = (String) _elistConfirmed.get(row);
+                if (confirmedText != null && confirmedText.length() > 0) {
                     _elistData.set(row, _elistConfirmed.get(row));
                     fireTableRowsUpdated(row, row);
                     fireTableDataChanged();
@@ -678,10 +679,10 @@ public class ExceptionListDialog extends JDialog
         }
 
         public void insertUpdate(DocumentEvent e) {
-            updateBorderFromEditor();
+            updateModelFromEditor();
         }
         public void removeUpdate(DocumentEvent e) {
-            updateBorderFromEditor();
+            updateModelFromEditor();
         }
         public void changedUpdate(DocumentEvent e) {
         }
@@ -691,7 +692,7 @@ public class ExceptionListDialog extends JDialog
          * the text while typing. The confirmed list stays untouched until stopCellEditing()
          * accepts the value.
          */
-        private void updateBorderFromEditor() {
+        private void updateModelFromEditor() {
             Object obj = getCellEditorValue();
             if (obj instanceof String) {
                 model.setValueAt(obj, row, 1);
@@ -771,7 +772,7 @@ public class ExceptionListDialog extends JDialog
              int rc = ToolkitStore.getUI().showMessageDialog(
                     table.getTopLevelAncestor(),
                     appInfo,
-                    2,
+                    JOptionPane.WARNING_MESSAGE,
                     title, // title
                     masthead, // main
                     msg, // details

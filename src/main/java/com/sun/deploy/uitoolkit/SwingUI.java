@@ -18,7 +18,7 @@ public class SwingUI {
     /**
      * Shows a modal dialog over parent with the masthead, the message and the
      * application's title and site, and two buttons. messageType is a JOptionPane
-     * type (2 for a warning); a null icon is that type's icon. Returns 0 when the
+     * message type; a null icon is that type's icon. Returns 0 when the
      * first button is pressed, and 1 for the second or when the dialog is closed.
      * The three unused arguments are always null.
      */

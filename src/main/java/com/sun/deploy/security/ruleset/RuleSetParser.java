@@ -99,7 +99,7 @@ public class RuleSetParser extends DefaultHandler {
     // Public Start of Deployment Rule Driver Interface            //
     // *********************************************************** //
 
-    public Rule[] parse(InputStream input, int enforceable)  throws BlockedException {
+    public Rule[] parse(InputStream input, int numBytes)  throws BlockedException {
         // Starts empty only as a placeholder; every failing path throws, so the empty array is
         // returned only for a well-formed ruleset that holds no <rule> elements.
         Rule[] rs = new Rule[0];
